@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.ad.crosspromo.CacheCrossPromo.Api;
+import com.ad.crosspromo.RxUtils.Network;
 import com.ssd.events.Event;
 import com.ssd.utils.Logger;
 

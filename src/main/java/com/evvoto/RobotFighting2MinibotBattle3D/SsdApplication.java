@@ -5,13 +5,13 @@ import android.content.Context;
 
 import androidx.multidex.MultiDex;
 
-import com.eco.amplitude.AmplitudeAdapter;
+import com.ad.amplitude.AmplitudeAdapter;
 import com.eco.bemetrics.BeMetrics;
 import com.eco.framework.Framework;
 import com.eco.gdpr.GDPRManager;
 import com.eco.rxbase.ActivityCallback;
 import com.eco.rxbase.ComponentCallback;
-import com.eco.rxbase.Wrapper;
+import com.ad.wrapper.Wrapper;
 
 public class SsdApplication extends Application {
     static Class<? extends Wrapper>[] integrationClass;

@@ -1,0 +1,32 @@
+package com.evvoto.RobotFighting2MinibotBattle3D;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app as a device would: the application named in the manifest, then the launcher
+ * activity. Run with mvn -B test -Dtest=Launch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+
+    @Test
+    public void openLauncher() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
+        System.out.println("Application: " + app.getClass().getName());
+        System.out.println("Launcher activity: " + activity.getClass().getName() + ", resumed");
+        assertTrue(app instanceof SsdApplication);
+    }
+}
