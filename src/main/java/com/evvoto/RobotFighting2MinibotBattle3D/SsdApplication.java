@@ -6,6 +6,7 @@ import android.content.Context;
 import androidx.multidex.MultiDex;
 
 import com.ad.amplitude.AmplitudeAdapter;
+import com.ad.crosspromo.CacheCrossPromo;
 import com.eco.bemetrics.BeMetrics;
 import com.eco.framework.Framework;
 import com.eco.gdpr.GDPRManager;
@@ -29,6 +30,7 @@ public class SsdApplication extends Application {
                 AmplitudeAdapter.class,
                 BeMetrics.class,
                 GDPRManager.class,
+                CacheCrossPromo.class,
         });
     }
 

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.ad.wrapper.CacheCrossPromo;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,15 @@ public class Launch {
         Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
         System.out.println("Application: " + app.getClass().getName());
         System.out.println("Launcher activity: " + activity.getClass().getName() + ", resumed");
+        if (SsdApplication.appJson.contains("crosspromo_url")) {
+            // The offers load on background threads; give them a moment.
+            for (int i = 0; i < 50 && !CacheCrossPromo.hasCachedInterstitial(); i++) {
+                Thread.sleep(100);
+            }
+        }
+        System.out.println("Cross-promo cached: banner " + CacheCrossPromo.hasCachedBanner()
+                + ", interstitial " + CacheCrossPromo.hasCachedInterstitial()
+                + ", video " + CacheCrossPromo.hasCachedVideo());
         assertTrue(app instanceof SsdApplication);
     }
 }
