@@ -47,11 +47,11 @@ final class Cache{
 
     /**
      * -1 means no ad of that kind is chosen. Any other value is an index into the full array
-     * returned by load, not a per-kind position.
+     * returned by load, not a per-kind position. They are written under the Cache class lock.
      */
-    private static int currentVideo = -1;
-    private static int currentInterstitial = -1;
-    private static int currentBanner = -1;
+    private static volatile int currentVideo = -1;
+    private static volatile int currentInterstitial = -1;
+    private static volatile int currentBanner = -1;
 
     /**
      * Load cached ads list from shared preferences.
@@ -190,7 +190,7 @@ final class Cache{
      * and r in 0..3. r 0..2 picks the first entry, r 3 picks the third, and the zero-weight one
      * never wins. With a total of 0 or no entries, the previous selection stays.
      */
-    static void changeAd(Activity activity, String adViewKey) {
+    static synchronized void changeAd(Activity activity, String adViewKey) {
         try {
             JSONArray adlist = load(activity);
             int maxValue = 0;
@@ -241,9 +241,9 @@ final class Cache{
     }
 
     /**
-     * On an io thread, checks whether the stored string is exactly "[]". It then sets all three
-     * selections to -1 if so and to 0 otherwise. This runs asynchronously, so it may land after a
-     * later changeAd call and overwrite its pick.
+     * On an io thread, checks whether the stored string is exactly "[]". If not, each kind that
+     * has no selection yet gets a weighted pick of its own kind; a pick that changeAd made in the
+     * meantime stays.
      */
     static void dirtyHack(Activity activity){
         Observable.just(activity.getSharedPreferences(CROSSPROMO, 0))
@@ -260,9 +260,13 @@ final class Cache{
                             .doOnNext(i -> Logger.i("Rx", "Promo cache: filled")))
                 .subscribe(cacheSize -> {
                     // The emitted value is -1 or 0 only, not a count of cached ads.
-                    Cache.currentInterstitial = cacheSize;
-                    Cache.currentBanner = cacheSize;
-                    Cache.currentVideo = cacheSize;
+                    synchronized (Cache.class) {
+                        for (String key : new String[]{INTERSTITIAL_KEY, BANNER_KEY, VIDEO_KEY}) {
+                            if (cacheSize == 0 && Cache.currentAd(key) == -1) {
+                                Cache.changeAd(activity, key);
+                            }
+                        }
+                    }
                 });
     }
 

@@ -24,6 +24,7 @@ import java.util.Random;
 import rx.Completable;
 import rx.Observable;
 import rx.Subscriber;
+import rx.exceptions.Exceptions;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 import rx.subjects.PublishSubject;
@@ -65,14 +66,23 @@ public class RxUtils {
         }
 
         /**
-         * The retriever is created when the Observable is built, not per subscriber.
+         * The retriever is created when the Observable is built, not per subscriber, and released
+         * when it terminates.
          * extractMetadata returns null for an absent key, and Integer::valueOf in the callers then
          * fails with NumberFormatException.
          */
         static Observable extractMetaDataFrom(Activity activity, int key, Uri uri) {
-            return Observable.just(new MediaMetadataRetriever())
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            return Observable.just(retriever)
                     .doOnNext(mmr -> mmr.setDataSource(activity, uri))
-                    .map(mmr -> mmr.extractMetadata(key));
+                    .map(mmr -> mmr.extractMetadata(key))
+                    .doAfterTerminate(() -> {
+                        try {
+                            retriever.release();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    });
         }
 
 
@@ -292,16 +302,20 @@ public class RxUtils {
 
                     StringBuilder sb = new StringBuilder();
 
-                    switch (status) {
-                        case 200:
-                        case 201:
-                            BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                            String line;
-                            while ((line = br.readLine()) != null) {
-                                sb.append(line + "\n");
-                            }
-                            br.close();
-                            Log.i("HTTP Client", "Received String : " + sb.toString());
+                    try {
+                        switch (status) {
+                            case 200:
+                            case 201:
+                                BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                                String line;
+                                while ((line = br.readLine()) != null) {
+                                    sb.append(line + "\n");
+                                }
+                                br.close();
+                                Log.i("HTTP Client", "Received String : " + sb.toString());
+                        }
+                    } finally {
+                        urlConnection.disconnect();
                     }
 
                     return sb.toString();
@@ -344,7 +358,13 @@ public class RxUtils {
 
         public static Observable<android.graphics.Bitmap> getBitmap(Activity activity, String fileName) {
             return Observable.fromCallable(() -> openFileInputStream(activity, fileName))
-                    .map(android.graphics.BitmapFactory::decodeStream)
+                    .map(stream -> {
+                        try (InputStream in = stream) {
+                            return android.graphics.BitmapFactory.decodeStream(in);
+                        } catch (IOException e) {
+                            throw Exceptions.propagate(e);
+                        }
+                    })
                     .subscribeOn(Schedulers.io());
         }
 

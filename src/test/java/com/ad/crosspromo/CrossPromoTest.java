@@ -17,6 +17,7 @@ import com.ad.wrapper.Rx;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import rx.Subscription;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrossPromoTest {
@@ -67,6 +70,27 @@ public class CrossPromoTest {
             com.ad.wrapper.CacheCrossPromo.changeInterstitial();
             assertEquals("market://interstitial", CacheCrossPromo.Api.getInterstitialMarketUrl(activity));
         }
+    }
+
+    @Test
+    public void aFilledCacheGivesEachKindAnOfferOfItsOwnKind() throws Exception {
+        for (String selection : new String[]{"currentBanner", "currentInterstitial", "currentVideo"}) {
+            Field field = Cache.class.getDeclaredField(selection);
+            field.setAccessible(true);
+            field.setInt(null, -1);
+        }
+        Cache.saveBanner(activity, "banner.png", "market://banner", "", "", 320, 50, 0, 1);
+        Cache.saveVideo(activity, "video.mp4", "video.png", "market://video", "", "", 1280, 720, 1);
+        RxJavaHooks.setOnIOScheduler(io -> Schedulers.immediate());
+        try {
+            Cache.dirtyHack(activity);
+        } finally {
+            RxJavaHooks.setOnIOScheduler(null);
+        }
+
+        assertEquals(320, com.ad.wrapper.CacheCrossPromo.GetBannerWidth());
+        assertEquals(1280, com.ad.wrapper.CacheCrossPromo.GetVideoWidth());
+        assertFalse(com.ad.wrapper.CacheCrossPromo.hasCachedInterstitial());
     }
 
     @Test
