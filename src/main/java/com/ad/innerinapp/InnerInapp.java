@@ -18,6 +18,7 @@ import org.json.JSONException;
 import rx.Observable;
 import rx.subjects.PublishSubject;
 import rx.subjects.SerializedSubject;
+import rx.subscriptions.CompositeSubscription;
 
 public class InnerInapp extends Wrapper {
     private static final String TAG = "SSDLOG-InnerInapp";
@@ -27,32 +28,45 @@ public class InnerInapp extends Wrapper {
      */
     public static final SerializedSubject<Map<String,?>, Map<String,?>> events = new SerializedSubject<>(PublishSubject.create());
     private volatile Iab iab;
+    /**
+     * What onCreate subscribes to the static bus; released at onDestroy.
+     */
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // On a kill_iab event, dispose of the current Iab and rebuild it from the wrapper's own
         // activity and keys. The event's payload is ignored.
-        events.filter((event)->event.containsKey("kill_iab"))
-                .doOnNext((event)-> iab.dispose())
+        subscriptions.add(events.filter((event)->event.containsKey("kill_iab"))
+                .doOnNext((event)-> {
+                    if (iab != null) {
+                        iab.dispose();
+                    }
+                })
                 .doOnNext((event)-> iab=null)
                 .concatMap((event)-> Observable.fromCallable(() -> new Iab(activity,keysJson))
                         .doOnNext((iab)-> Logger.i(TAG,"Restore Iab")))
                 .doOnNext((iab)-> Logger.i(TAG,"Restore Iab"))
-                .subscribe((iab)-> this.iab = iab);
+                .subscribe((iab)-> this.iab = iab));
 
         // The create_iab value must be an Activity. concatMap builds instances one at a time, in
-        // arrival order.
-        events.filter((event)->event.containsKey("create_iab"))
+        // arrival order. Each new instance replaces and disposes the previous one.
+        subscriptions.add(events.filter((event)->event.containsKey("create_iab"))
                 .map((event)->event.get("create_iab"))
                 .cast(Activity.class)
                 .doOnNext((activity)-> Logger.i(TAG,"Create Iab for: "+activity.getLocalClassName()))
                 .concatMap((activity)-> Observable.fromCallable(() -> new Iab(activity,keysJson))
                         .doOnNext((iab)-> Logger.i(TAG,"Restore Iab")))
-                .subscribe((iab)-> this.iab = iab);
+                .subscribe((iab)-> {
+                    if (this.iab != null) {
+                        this.iab.dispose();
+                    }
+                    this.iab = iab;
+                }));
 
         // Results that arrive while no Iab exists are dropped. requestCode and resultCode must be
         // Integers, and data must be an Intent.
-        events.filter((event)->event.containsKey("on_activity_result"))
+        subscriptions.add(events.filter((event)->event.containsKey("on_activity_result"))
                 .filter((event)->iab!=null)
                 .concatMap((event) -> Observable.zip(
                         Observable.just(event.get("requestCode")).cast(Integer.class),
@@ -61,7 +75,17 @@ public class InnerInapp extends Wrapper {
                         (requestCode, resultCode, data) -> {
                             return iab.handleActivityResult(requestCode,resultCode,data);
                         }))
-                .subscribe((b)->Logger.i(TAG,"on_activity_result"));
+                .subscribe((b)->Logger.i(TAG,"on_activity_result")));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        subscriptions.clear();
+        if (iab != null) {
+            iab.dispose();
+            iab = null;
+        }
     }
 
     @Override
