@@ -14,6 +14,7 @@ import com.ssd.utils.Strings;
 import java.util.Map;
 
 import rx.Observable;
+import rx.subscriptions.CompositeSubscription;
 
 public class BannerMopub {
 
@@ -24,6 +25,10 @@ public class BannerMopub {
     private static int height, width;
     private static RelativeLayout.LayoutParams bannerParams;
     private static String adUnitIdBanner = "";
+    /**
+     * The handlers of the last init; the next init replaces them.
+     */
+    private static final CompositeSubscription subscriptions = new CompositeSubscription();
 
     /**
      * isStandard selects a 320x50 banner; otherwise 728x90. Both sizes are in dp.
@@ -42,26 +47,27 @@ public class BannerMopub {
         // subscription instead of one each.
         Observable<Activity> onDestroy = Rx.subscribeToLifecycle(activity, "activity_on_destroy").share();
         Observable<Void> disableAd = Rx.subscribeVoid("disable_ad");
-        Rx.subscribe("banner_enable").
+        subscriptions.clear();
+        subscriptions.add(Rx.subscribe("banner_enable").
                 takeUntil(onDestroy).
                 takeUntil(disableAd).
-                subscribe(e -> enableAd());
-        Rx.subscribe("banner_disable").
+                subscribe(e -> enableAd()));
+        subscriptions.add(Rx.subscribe("banner_disable").
                 takeUntil(onDestroy).
                 takeUntil(disableAd).
-                subscribe(e -> disableAd());
-        Rx.subscribe("banner_load").
+                subscribe(e -> disableAd()));
+        subscriptions.add(Rx.subscribe("banner_load").
                 takeUntil(onDestroy).
                 takeUntil(disableAd).
                 cast(Map.class).
                 subscribe(m -> {
                     loadBanner((Activity) m.get("Activity"));
-                });
+                }));
 
         // disable_ad ends the three subscriptions above and also destroys the current view.
-        disableAd.takeUntil(onDestroy).subscribe(e -> {
+        subscriptions.add(disableAd.takeUntil(onDestroy).subscribe(e -> {
             disableAd();
-        });
+        }));
         enableAd();
     }
 

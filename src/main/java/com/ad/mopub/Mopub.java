@@ -115,7 +115,7 @@ public class Mopub extends Wrapper {
                 (isStandard, adUnitId) -> Pair.create(isStandard, adUnitId)
             )
             .takeUntil(disableAd)
-            .zipWith(lastActivity, (isStandardAndInventoryHash, i) -> isStandardAndInventoryHash)
+            .concatMap(isStandardAndInventoryHash -> lastActivity.take(1).map(i -> isStandardAndInventoryHash))
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext(isStandardAndInventoryHash ->
                 Observable.just(
