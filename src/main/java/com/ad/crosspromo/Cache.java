@@ -1,6 +1,7 @@
 package com.ad.crosspromo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ssd.utils.Logger;
@@ -61,18 +62,18 @@ final class Cache{
      * Returns a JSONArray containing JSONObjects
      */
     static JSONArray load(Activity activity) throws JSONException {
-        SharedPreferences pref = activity.getSharedPreferences(CROSSPROMO, 0);
+        SharedPreferences pref = activity.getSharedPreferences(CROSSPROMO, Context.MODE_PRIVATE);
         // With nothing stored yet, the "[]" default yields an empty array instead of a parse
         // error.
         String data = pref.getString(AD_CACHE, "[]");
         return new JSONArray(data);
     }
 
-    static void saveBanner(Activity activity, String bannerPath, String markerUrl,
+    static void saveBanner(Activity activity, String bannerPath, String marketUrl,
                            String clickStatUrl, String impStatUrl,
                            int width, int height, int r, int weight) throws JSONException {
 
-        SharedPreferences.Editor editor = activity.getSharedPreferences(CROSSPROMO, 0).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences(CROSSPROMO, Context.MODE_PRIVATE).edit();
         // Read-modify-write of the whole array. An entry already present with the same kind and
         // path is not added twice.
         JSONArray adlist = load(activity);
@@ -89,7 +90,7 @@ final class Cache{
         JSONObject banner = new JSONObject();
         banner.put(ADVIEWKEY, BANNER_KEY)
                 .put(BANNER_PATH, bannerPath)
-                .put(MARKET_URL, markerUrl)
+                .put(MARKET_URL, marketUrl)
                 .put(CLICK_URL, clickStatUrl)
                 .put(IMP_URL, impStatUrl)
                 .put(WIDTH, width)
@@ -111,7 +112,7 @@ final class Cache{
                                  String clickStatUrl, String impStatUrl,
                                  int width, int height, int weight) throws JSONException {
 
-        SharedPreferences.Editor editor = activity.getSharedPreferences(CROSSPROMO, 0).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences(CROSSPROMO, Context.MODE_PRIVATE).edit();
         JSONArray adlist = load(activity);
         for (int i = 0; i < adlist.length(); i++) {
             if (adlist.getJSONObject(i).getString(ADVIEWKEY).equals(INTERSTITIAL_KEY) && adlist.getJSONObject(i).getString(INTERSTITIAL_PATH).equals(interstitialPath)) {
@@ -140,7 +141,7 @@ final class Cache{
                           String marketUrl, String clickStatUrl, String impStatUrl,
                           int width, int height, int weight) throws JSONException {
 
-        SharedPreferences.Editor editor = activity.getSharedPreferences(CROSSPROMO, 0).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences(CROSSPROMO, Context.MODE_PRIVATE).edit();
         JSONArray adlist = load(activity);
 
         for (int i = 0; i < adlist.length(); i++) {
@@ -174,11 +175,11 @@ final class Cache{
     static String take(Activity activity, String adViewKey, String specialKey) {
         try {
             JSONArray adlist = load(activity);
-            String path = null;
+            String value = null;
             if (Cache.currentAd(adViewKey) != -1) {
-                path = adlist.getJSONObject(Cache.currentAd(adViewKey)).getString(specialKey);
+                value = adlist.getJSONObject(Cache.currentAd(adViewKey)).getString(specialKey);
             }
-            return path;
+            return value;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -206,13 +207,13 @@ final class Cache{
                     if (adlist.getJSONObject(i).getString(ADVIEWKEY).equals(adViewKey) && adlist.getJSONObject(i).getInt(WEIGHT) > 0) {
                         maxValue = maxValue + adlist.getJSONObject(i).getInt(WEIGHT);
                         if (r < maxValue) {
-                            // Only these three literal keys store a selection; any other key
+                            // Only these three keys store a selection; any other key
                             // leaves every selection unchanged.
-                            if (adViewKey.equals("video_key")) {
+                            if (adViewKey.equals(VIDEO_KEY)) {
                                 Cache.currentVideo = i;
-                            } else if (adViewKey.equals("interstitial_key")) {
+                            } else if (adViewKey.equals(INTERSTITIAL_KEY)) {
                                 Cache.currentInterstitial = i;
-                            } else if (adViewKey.equals("banner_key")) {
+                            } else if (adViewKey.equals(BANNER_KEY)) {
                                 Cache.currentBanner = i;
                             }
                             break;
@@ -230,11 +231,11 @@ final class Cache{
      */
     private static int currentAd(String adViewKey) {
         int ret = -1;
-        if (adViewKey.equals("video_key")) {
+        if (adViewKey.equals(VIDEO_KEY)) {
             ret = Cache.currentVideo;
-        } else if (adViewKey.equals("interstitial_key")) {
+        } else if (adViewKey.equals(INTERSTITIAL_KEY)) {
             ret = Cache.currentInterstitial;
-        } else if (adViewKey.equals("banner_key")) {
+        } else if (adViewKey.equals(BANNER_KEY)) {
             ret = Cache.currentBanner;
         }
         return ret;
@@ -246,7 +247,7 @@ final class Cache{
      * meantime stays.
      */
     static void dirtyHack(Activity activity){
-        Observable.just(activity.getSharedPreferences(CROSSPROMO, 0))
+        Observable.just(activity.getSharedPreferences(CROSSPROMO, Context.MODE_PRIVATE))
                 .subscribeOn(Schedulers.io())
                 .concatMap(loadAdsFromPreferences())
                 .concatMap(groupedObservable ->
@@ -258,11 +259,11 @@ final class Cache{
                             // Emit filled cache log entry
                             : Observable.just(0)
                             .doOnNext(i -> Logger.i("Rx", "Promo cache: filled")))
-                .subscribe(cacheSize -> {
+                .subscribe(cacheState -> {
                     // The emitted value is -1 or 0 only, not a count of cached ads.
                     synchronized (Cache.class) {
                         for (String key : new String[]{INTERSTITIAL_KEY, BANNER_KEY, VIDEO_KEY}) {
-                            if (cacheSize == 0 && Cache.currentAd(key) == -1) {
+                            if (cacheState == 0 && Cache.currentAd(key) == -1) {
                                 Cache.changeAd(activity, key);
                             }
                         }
