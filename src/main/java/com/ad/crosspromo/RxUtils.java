@@ -51,7 +51,7 @@ public class RxUtils {
          * yields Infinity or NaN rather than an error.
          */
         static Observable<Float> getRatio(android.graphics.Bitmap bitmapObject) {
-            return Observable.fromCallable(() -> ((float) (bitmapObject.getWidth()) / (float) (bitmapObject.getHeight())));
+            return Observable.fromCallable(() -> (float) bitmapObject.getWidth() / bitmapObject.getHeight());
         }
     }
 
@@ -112,14 +112,13 @@ public class RxUtils {
         }
 
         /**
-         * getIdentifier returns 0 when no raw resource has that name. The second replace changes
-         * nothing after the first.
+         * getIdentifier returns 0 when no raw resource has that name.
          */
         static Observable<Boolean> videoExist(Activity activity, String fileName) {
             return Observable.just(fileName)
                     .map(file -> file.replace(".mp4", ""))
-                    .map(id -> activity.getResources().getIdentifier(id.replace(".mp4", ""), "raw", activity.getPackageName()))
-                    .map((id -> id != 0));
+                    .map(id -> activity.getResources().getIdentifier(id, "raw", activity.getPackageName()))
+                    .map(id -> id != 0);
         }
 
     }
@@ -143,91 +142,85 @@ public class RxUtils {
          * surfaces as a RuntimeException, which is what triggers the retry.
          */
         static Object downloadFile(String fileUrl, File fileName) throws Exception {
-            {
-                {
+            HttpURLConnection urlConnection = null;
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
+            int read;
+            byte[] buffer = new byte[4096];
+            long total = 0;
+            int fileLength;
 
-                    HttpURLConnection urlConnection = null;
-                    InputStream inputStream = null;
-                    OutputStream outputStream = null;
-                    int read;
-                    byte[] buffer = new byte[4096];
-                    long total = 0;
-                    int fileLength;
+            try {
 
+                URL url = new URL(fileUrl);
+                urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setReadTimeout(60 * 1000);
+                urlConnection.connect();
+
+
+
+                inputStream = urlConnection.getInputStream();
+                fileLength = urlConnection.getContentLength();
+                outputStream = new FileOutputStream(fileName);
+                while ((read = inputStream.read(buffer)) != -1) {
+                    total += read;
+                    outputStream.write(buffer, 0, read);
+                }
+
+                outputStream.close();
+                inputStream.close();
+                urlConnection.disconnect();
+
+                // getContentLength is -1 when the server sends no length, so this check
+                // then always passes. The exception it throws is caught below and wrapped
+                // again.
+                if (total < fileLength){
+                    throw new RuntimeException("download size < total size" + total + "\t" + fileLength);
+                }
+
+
+            } catch (Exception e) {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+                Logger.e("cross-q", fileName.toString() + "\n" + e.getMessage());
+
+
+                // Remove the partial file, falling back to the canonical path and then the app's private storage
+                File f = new File(fileName.getPath());
+                f.delete();
+                // Deletion is tried three ways in turn: the given path, then the canonical
+                // path, then by name in the app's private files directory.
+                if (f.exists()) {
                     try {
+                        f.getCanonicalFile().delete();
+                    } catch (IOException e1) {
+                        Logger.e("crosspromo", "error delete file " + fileName + "\t" + e1.getMessage());
+                        e1.printStackTrace();
+                    }
 
-                        URL url = new URL(fileUrl);
-                        urlConnection = (HttpURLConnection) url.openConnection();
-                        urlConnection.setReadTimeout(60 * 1000);
-                        urlConnection.connect();
-
-
-
-                        inputStream = (urlConnection.getInputStream());
-                        fileLength = urlConnection.getContentLength();
-                        outputStream = new FileOutputStream(fileName);
-                        while ((read = inputStream.read(buffer)) != -1) {
-                            total += read;
-                            outputStream.write(buffer, 0, read);
-                        }
-
-                        outputStream.close();
-                        inputStream.close();
-                        urlConnection.disconnect();
-
-                        // getContentLength is -1 when the server sends no length, so this check
-                        // then always passes. The exception it throws is caught below and wrapped
-                        // again.
-                        if (total < fileLength){
-                            throw new RuntimeException("download size < total size" + total + "\t" + fileLength);
-                        }
-
-
-                    } catch (Exception e) {
-                        if (outputStream != null) {
-                            outputStream.close();
-                        }
-                        if (inputStream != null) {
-                            inputStream.close();
-                        }
-                        if (urlConnection != null) {
-                            urlConnection.disconnect();
-                        }
-                        Logger.e("cross-q", fileName.toString() + "\n" + e.getMessage());
-
-
-                        // Remove the partial file, falling back to the canonical path and then the app's private storage
-                        File f = new File(fileName.getPath());
-                        f.delete();
-                        // Deletion is tried three ways in turn: the given path, then the canonical
-                        // path, then by name in the app's private files directory.
-                        if (f.exists()) {
-                            try {
-                                f.getCanonicalFile().delete();
-                            } catch (IOException e1) {
-                                Logger.e("crosspromo", "error delete file " + fileName + "\t" + e1.getMessage());
-                                e1.printStackTrace();
-                            }
-
-                            if (f.exists()) {
-                                // CacheCrossPromo.lastActivity must hold an activity here.
-                                // Context.deleteFile only reaches files in the private files
-                                // directory.
-                                CacheCrossPromo.lastActivity.getValue()
-                                        .getApplicationContext()
-                                        .deleteFile(f.getName());
-                            }
-                            if (f.exists()) {
-                                Logger.e("crosspromo", "error delete file " + fileName + "\t");
-                            }
-                        }
-
-                        throw new RuntimeException(e);
+                    if (f.exists()) {
+                        // CacheCrossPromo.lastActivity must hold an activity here.
+                        // Context.deleteFile only reaches files in the private files
+                        // directory.
+                        CacheCrossPromo.lastActivity.getValue()
+                                .getApplicationContext()
+                                .deleteFile(f.getName());
+                    }
+                    if (f.exists()) {
+                        Logger.e("crosspromo", "error delete file " + fileName + "\t");
                     }
                 }
-                return 1;
 
+                throw new RuntimeException(e);
             }
+            return 1;
         }
 
         /**
@@ -242,19 +235,17 @@ public class RxUtils {
         public static Completable GET(URL url) {
 
             return Completable.fromCallable(() -> {
-                {
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                    urlConnection.setReadTimeout(10000);
-                    urlConnection.setConnectTimeout(15000);
-                    urlConnection.setRequestMethod("GET");
-                    urlConnection.setDoInput(true);
-                    // The body is never read. getResponseCode blocks until the server answers, and
-                    // the code is discarded by the Completable.
-                    urlConnection.connect();
-                    int code = urlConnection.getResponseCode();
-                    urlConnection.disconnect();
-                    return code;
-                }
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setReadTimeout(10000);
+                urlConnection.setConnectTimeout(15000);
+                urlConnection.setRequestMethod("GET");
+                urlConnection.setDoInput(true);
+                // The body is never read. getResponseCode blocks until the server answers, and
+                // the code is discarded by the Completable.
+                urlConnection.connect();
+                int code = urlConnection.getResponseCode();
+                urlConnection.disconnect();
+                return code;
             })
                     .subscribeOn(Schedulers.io());
 
@@ -274,52 +265,48 @@ public class RxUtils {
         public static Observable<String> POST(URL url, String json) {
 
             return Observable.fromCallable(() -> {
-                {
-                    HttpURLConnection urlConnection;
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
-                    urlConnection = (HttpURLConnection) url.openConnection();
-
-                    urlConnection.setRequestMethod("POST");
-                    urlConnection.setRequestProperty("Content-Type",
-                            "application/json");
-                    urlConnection.setAllowUserInteraction(false);
-                    urlConnection.setConnectTimeout(15000);
-                    urlConnection.setReadTimeout(15000);
-                    if (json != null) {
-                        urlConnection.setDoInput(true);
-                        urlConnection.setDoOutput(true);
-                        urlConnection.setUseCaches(false);
-                        // getOutputStream already connects, so the later connect() has no further
-                        // effect.
-                        OutputStream outputStream = urlConnection.getOutputStream();
-                        outputStream.write(json.getBytes("UTF-8"));
-                        outputStream.close();
-                    }
-                    urlConnection.connect();
-                    int status = urlConnection.getResponseCode();
-                    Log.i("HTTP Client", "HTTP status code : " + status);
-
-
-                    StringBuilder sb = new StringBuilder();
-
-                    try {
-                        switch (status) {
-                            case 200:
-                            case 201:
-                                BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                                String line;
-                                while ((line = br.readLine()) != null) {
-                                    sb.append(line + "\n");
-                                }
-                                br.close();
-                                Log.i("HTTP Client", "Received String : " + sb.toString());
-                        }
-                    } finally {
-                        urlConnection.disconnect();
-                    }
-
-                    return sb.toString();
+                urlConnection.setRequestMethod("POST");
+                urlConnection.setRequestProperty("Content-Type",
+                        "application/json");
+                urlConnection.setAllowUserInteraction(false);
+                urlConnection.setConnectTimeout(15000);
+                urlConnection.setReadTimeout(15000);
+                if (json != null) {
+                    urlConnection.setDoInput(true);
+                    urlConnection.setDoOutput(true);
+                    urlConnection.setUseCaches(false);
+                    // getOutputStream already connects, so the later connect() has no further
+                    // effect.
+                    OutputStream outputStream = urlConnection.getOutputStream();
+                    outputStream.write(json.getBytes("UTF-8"));
+                    outputStream.close();
                 }
+                urlConnection.connect();
+                int status = urlConnection.getResponseCode();
+                Log.i("HTTP Client", "HTTP status code : " + status);
+
+
+                StringBuilder sb = new StringBuilder();
+
+                try {
+                    switch (status) {
+                        case HttpURLConnection.HTTP_OK:
+                        case HttpURLConnection.HTTP_CREATED:
+                            BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                            String line;
+                            while ((line = br.readLine()) != null) {
+                                sb.append(line + "\n");
+                            }
+                            br.close();
+                            Log.i("HTTP Client", "Received String : " + sb.toString());
+                    }
+                } finally {
+                    urlConnection.disconnect();
+                }
+
+                return sb.toString();
             })
                     .subscribeOn(Schedulers.io());
         }
