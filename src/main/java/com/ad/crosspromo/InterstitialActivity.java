@@ -53,7 +53,7 @@ public class InterstitialActivity extends Activity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.imageView);
+        ImageView imageView = findViewById(R.id.imageView);
 
         imageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -65,7 +65,7 @@ public class InterstitialActivity extends Activity {
             }
         });
         // click on Remove Ads button
-        Button buttonNoAds = (Button) findViewById(R.id.removeadsbtn);
+        Button buttonNoAds = findViewById(R.id.removeadsbtn);
         buttonNoAds.setTextColor(Color.WHITE);
         buttonNoAds.setOnClickListener(new View.OnClickListener() {
             @Override

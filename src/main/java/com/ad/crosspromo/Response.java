@@ -28,7 +28,7 @@ final class Response {
      * The three arrays and every field read below are required. A missing key or a value of the
      * wrong type throws JSONException, so the constructor fails and no Response is produced.
      */
-    private void parse(JSONObject input) throws NullPointerException, JSONException {
+    private void parse(JSONObject input) throws JSONException {
 
         JSONArray video = input.getJSONArray("video");
         for (int i = 0; i < video.length(); i++) {
@@ -45,14 +45,14 @@ final class Response {
             // URL.
             JSONArray videos = obj.getJSONArray("videos");
             for (int j = 0; j < videos.length(); j++) {
-                JSONObject v2 = videos.getJSONObject(j);
-                Video_ vv = new Video_();
-                v.videos.add(vv);
-                vv.video_type = v2.getString("video_type");
-                vv.bitrate = v2.getInt("bitrate");
-                vv.w = v2.getInt("w");
-                vv.h = v2.getInt("h");
-                vv.video_url = v2.getString("video_url");
+                JSONObject fileJson = videos.getJSONObject(j);
+                VideoFile file = new VideoFile();
+                v.videos.add(file);
+                file.video_type = fileJson.getString("video_type");
+                file.bitrate = fileJson.getInt("bitrate");
+                file.w = fileJson.getInt("w");
+                file.h = fileJson.getInt("h");
+                file.video_url = fileJson.getString("video_url");
             }
             v.weight = obj.getInt("weight");
             v.click_stat = obj.getString("click_stat");
@@ -123,11 +123,11 @@ final class Response {
         String imp_stat;
         String click_stat;
         Integer weight;
-        List<Video_> videos = new ArrayList<>();
+        List<VideoFile> videos = new ArrayList<>();
         String market_url;
     }
 
-    class Video_ {
+    class VideoFile {
         String video_type;
         Integer bitrate;
         Integer w;
