@@ -31,7 +31,7 @@ public class AmplitudeAdapter extends Wrapper {
         Rx.subscribeToLifecycle("activity_on_create")
                 .withLatestFrom(Rx.subscribe("app_json", JSONObject.class).take(1), Pair::create)
                 .subscribe(
-                        avj -> initializeAmplitude(amplitude, avj),
+                        activityAndAppJson -> initializeAmplitude(amplitude, activityAndAppJson),
                         AmplitudeAdapter::rethrowInitError);
 
         // # << Log event >>
@@ -65,14 +65,14 @@ public class AmplitudeAdapter extends Wrapper {
     }
 
     /**
-     * avj.first must be an Activity, since it is cast to both Context and Activity. Log level is
-     * VERBOSE in debug builds and ASSERT otherwise.
+     * activityAndAppJson.first must be an Activity, since it is cast to both Context and
+     * Activity. Log level is VERBOSE in debug builds and ASSERT otherwise.
      */
-    static void initializeAmplitude(AmplitudeClient amplitude, Pair<Object, JSONObject> avj) {
+    static void initializeAmplitude(AmplitudeClient amplitude, Pair<Object, JSONObject> activityAndAppJson) {
         amplitude
-                .initialize(((Context) avj.first), avj.second.optString("AmplitudeID"))
-                .enableForegroundTracking(((Activity) avj.first).getApplication())
-                .setLogLevel(isDebugBuild(((Context) avj.first)) ? Log.VERBOSE : Log.ASSERT);
+                .initialize((Context) activityAndAppJson.first, activityAndAppJson.second.optString("AmplitudeID"))
+                .enableForegroundTracking(((Activity) activityAndAppJson.first).getApplication())
+                .setLogLevel(isDebugBuild((Context) activityAndAppJson.first) ? Log.VERBOSE : Log.ASSERT);
     }
 
     /**
