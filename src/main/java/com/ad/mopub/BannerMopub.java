@@ -83,7 +83,7 @@ public class BannerMopub {
 
         @Override
         public void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode) {
-            Rx.publish("banner_failed", "Mopub", "value", "" + errorCode.toString());
+            Rx.publish("banner_failed", "Mopub", "value", errorCode.toString());
         }
 
         @Override

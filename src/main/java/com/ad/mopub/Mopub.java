@@ -1,7 +1,6 @@
 package com.ad.mopub;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.util.Pair;
 
@@ -121,7 +120,7 @@ public class Mopub extends Wrapper {
                 Observable.just(
                     new SdkConfiguration.Builder(isStandardAndInventoryHash.second).build()
                 )
-                .subscribe(config -> MoPub.initializeSdk((Context) lastActivity.getValue(), config, initSdkListener()))
+                .subscribe(config -> MoPub.initializeSdk(lastActivity.getValue(), config, initSdkListener()))
             )
             .subscribe(isStandardAndInventoryHash -> BannerMopub.init(lastActivity.getValue(), isStandardAndInventoryHash.first, isStandardAndInventoryHash.second));
         //endregion
